@@ -10,8 +10,7 @@ import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.bridge.WritableNativeArray;
 import com.facebook.react.bridge.WritableNativeMap;
 
-import period.IsoPeriod;
-
+import java.time.Period;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -139,7 +138,7 @@ public final class BillingMapper {
         map.putString("period", phase.b());
 
         // The billing period is an ISO-8601 duration such as P1M, P1W or P3D
-        IsoPeriod durationInfo = IsoPeriod.parse(phase.b());
+        Period durationInfo = Period.parse(phase.b());
 
         // Letters are checked from Y down to D and the first match wins, so P1Y6M reports length 1
         // with unit year. A period containing none of these letters gets no length or unit key.

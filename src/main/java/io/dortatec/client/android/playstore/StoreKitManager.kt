@@ -6,6 +6,7 @@ import android.os.Looper
 import android.util.Log
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchaseHistoryRecord
 import com.facebook.react.bridge.ReactApplicationContext
@@ -69,13 +70,13 @@ class StoreKitManager(context: ReactApplicationContext?) : ReactContextBaseJavaM
                     sendEvent("StoreKitProductsActivityStarted", null)
                 }
 
-                override fun onPurchasesUpdated(result: BillingResult?, purchases: List<Purchase?>?) {
+                override fun onPurchasesUpdated(result: BillingResult?, purchases: List<ProductDetails?>?) {
                     if (result != null && result.responseCode == BillingClient.BillingResponseCode.OK) {
                         Log.d(TAG, "onProductsAvailable: ${result.responseCode}")
 
                         // A null purchase list is sent as a null payload rather than an empty
                         // array.
-                        val params = purchases?.let { BillingMapper.productDetailsListToArray(it) }
+                        val params = purchases?.let { BillingMapper.INSTANCE.productDetailsListToArray(it) }
                         sendEvent("StoreKitProductsAvailableNotification", params)
                     } else {
                         Log.d(TAG, "onProductsAvailable: ${result?.responseCode}, error: ${result?.debugMessage}")
@@ -147,7 +148,7 @@ class StoreKitManager(context: ReactApplicationContext?) : ReactContextBaseJavaM
                     if (result != null && result.responseCode == BillingClient.BillingResponseCode.OK) {
                         Log.d(TAG, "onPurchaseCompleted: ${result.responseCode}")
 
-                        val params = purchases?.let { BillingMapper.purchasesToMap(it) }
+                        val params = purchases?.let { BillingMapper.INSTANCE.purchasesToMap(it) }
                         sendEvent("StoreKitProductPurchasedNotification", params)
                     } else {
                         Log.d(TAG, "onPurchaseCompleted: ${result?.responseCode}, error: ${result?.debugMessage}")

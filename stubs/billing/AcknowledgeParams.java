@@ -1,0 +1,31 @@
+// Stand-in for the Play billing client's AcknowledgeParams: the token of the purchase it names.
+package billing;
+
+public final class AcknowledgeParams {
+    private final String purchaseToken;
+
+    private AcknowledgeParams(String purchaseToken) {
+        this.purchaseToken = purchaseToken;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public String getPurchaseToken() {
+        return purchaseToken;
+    }
+
+    public static final class Builder {
+        private String purchaseToken;
+
+        public Builder setPurchaseToken(String purchaseToken) {
+            this.purchaseToken = purchaseToken;
+            return this;
+        }
+
+        public AcknowledgeParams build() {
+            return new AcknowledgeParams(purchaseToken);
+        }
+    }
+}
