@@ -45,13 +45,13 @@ public final class EmulatorStoreData {
                 "freetrial",
                 data.buildSubscriptionPrices(new String[][]{
                         {"2", "P1W", "week", "Free", "0", "1", "AUD", "1"},
-                        {"1", "P3M", "month", "$8.99", "8990000", "1", "AUD", null}
+                        {"1", "P3M", "month", "$8.99", "8990000", "3", "AUD", null}
                 })));
         quarterlyOffers.pushMap(data.buildOfferMap(
                 "p3m",
                 null,
                 data.buildSubscriptionPrices(new String[][]{
-                        {"1", "P3M", "month", "$8.99", "8990000", "1", "AUD", null}
+                        {"1", "P3M", "month", "$8.99", "8990000", "3", "AUD", null}
                 })));
         arr.pushMap(data.buildSubscriptionProduct("a2", "Quarterly", quarterlyOffers));
 

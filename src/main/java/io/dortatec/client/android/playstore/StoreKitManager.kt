@@ -289,7 +289,7 @@ class StoreKitManager(context: ReactApplicationContext?) : ReactContextBaseJavaM
             // passed separately.
             val subIds = it.resources.getStringArray(io.dortatec.client.android.R.array.sub_ids)
             val consumableIds = it.resources.getStringArray(io.dortatec.client.android.R.array.consumable_ids)
-            _billing!!.queryProductDetailsAsync(subIds.toList(), consumableIds.toList())
+            _billing!!.queryProductDetailsAsync(consumableIds.toList(), subIds.toList())
         }
     }
 
