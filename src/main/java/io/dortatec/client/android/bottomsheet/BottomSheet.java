@@ -165,17 +165,20 @@ public final class BottomSheet extends ReactContextBaseJavaModule {
             }
 
             // A data: URI is attached as a stream with a wildcard type. Any other url, or none, is
-            // shared as plain text.
+            // shared as plain text, the url after the message.
+            String text = message;
             if (uri != null && "data".equals(uri.getScheme())) {
                 intent.setType("*/*");
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
             } else {
                 intent.setType("text/plain");
+                if (uri != null) {
+                    text = message == null || message.length() == 0 ? url : message + " " + url;
+                }
             }
 
-            intent.putExtra(Intent.EXTRA_EMAIL, new String[]{url});
             intent.putExtra(Intent.EXTRA_SUBJECT, subject);
-            intent.putExtra(Intent.EXTRA_TEXT, message);
+            intent.putExtra(Intent.EXTRA_TEXT, text);
 
             // Verify that the intent will resolve to an activity
             if (intent.resolveActivity(currentActivity.getPackageManager()) != null) {

@@ -115,8 +115,8 @@ public class BottomSheetTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("text/plain", send.getType());
         assertEquals("Tonight", send.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals("Watch this", send.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals("https://example.com/show", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("Watch this https://example.com/show", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertNull(send.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
         module.showShareBottomSheetWithOptions(share("data:image/png;base64,AAAA"), record,
                 args -> calls.add("shared"));
