@@ -7,14 +7,6 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import billing.AcknowledgeParams;
-import billing.AcknowledgeResponseListener;
-import billing.BillingSetupListener;
-import billing.ConsumeParams;
-import billing.PurchasesUpdatedListener;
-import billing.QueryPurchaseHistoryParams;
-import billing.QueryPurchasesParams;
-
 import java.util.Collections;
 import java.util.List;
 
@@ -75,10 +67,10 @@ public final class BillingClient {
         return ready;
     }
 
-    public void startConnection(BillingSetupListener setupListener) {
+    public void startConnection(BillingClientStateListener setupListener) {
         main.post(() -> {
             ready = true;
-            setupListener.onSetupFinished(result(BillingResponseCode.OK));
+            setupListener.onBillingSetupFinished(result(BillingResponseCode.OK));
         });
     }
 
@@ -125,7 +117,7 @@ public final class BillingClient {
     }
 
     public void acknowledgePurchase(
-            AcknowledgeParams params, AcknowledgeResponseListener acknowledgeListener) {
+            AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener acknowledgeListener) {
         int code = store.acknowledge(params.getPurchaseToken());
         main.post(() -> acknowledgeListener.onAcknowledgePurchaseResponse(result(code)));
     }

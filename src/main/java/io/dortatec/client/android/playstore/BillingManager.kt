@@ -1,25 +1,24 @@
 package io.dortatec.client.android.playstore
 
-import billing.AcknowledgeParams
-import billing.AcknowledgeResponseListener
-import billing.BillingSetupListener
-import billing.ConsumeParams
-import billing.PurchasesUpdatedListener
-import billing.QueryPurchaseHistoryParams
-import billing.QueryPurchasesParams
-
 import android.app.Activity
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
 
+import com.android.billingclient.api.AcknowledgePurchaseParams
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener
 import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingFlowParams
 import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.ConsumeParams
 import com.android.billingclient.api.ProductDetails
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchaseHistoryRecord
+import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.QueryProductDetailsParams
+import com.android.billingclient.api.QueryPurchaseHistoryParams
+import com.android.billingclient.api.QueryPurchasesParams
 
 class BillingManager(private val context: Activity, private val listener: BillingCallbacks)
     : PurchasesUpdatedListener {
@@ -231,8 +230,8 @@ class BillingManager(private val context: Activity, private val listener: Billin
     }
 
     private fun startConnection(runnable: Runnable?) {
-        billingClient?.startConnection(object : BillingSetupListener {
-            override fun onSetupFinished(result: BillingResult) {
+        billingClient?.startConnection(object : BillingClientStateListener {
+            override fun onBillingSetupFinished(result: BillingResult) {
                 // Kept even on failure. Only an OK result marks the manager connected and runs the
                 // waiting request.
                 responseCode = result.responseCode
@@ -244,7 +243,7 @@ class BillingManager(private val context: Activity, private val listener: Billin
                 }
             }
 
-            override fun onServiceDisconnected() {
+            override fun onBillingServiceDisconnected() {
                 Log.i("DORTATEC:BillingManager", "onBillingServiceDisconnected")
                 // Once disconnected, the next executeServiceRequest starts a new connection
                 // instead of posting.
@@ -281,12 +280,12 @@ class BillingManager(private val context: Activity, private val listener: Billin
     }
 
     fun acknowledgePurchase(productId: String?, token: String) {
-        val acknowledgePurchaseResponseListener = AcknowledgeResponseListener { result ->
+        val acknowledgePurchaseResponseListener = AcknowledgePurchaseResponseListener { result ->
             Log.i("DORTATEC:BillingManager", "acknowledgePurchaseAsync: ${result.responseCode}")
             listener.onAcknowledgeResponse(result, productId)
         }
         billingClient?.acknowledgePurchase(
-            AcknowledgeParams.newBuilder().setPurchaseToken(token).build(),
+            AcknowledgePurchaseParams.newBuilder().setPurchaseToken(token).build(),
             acknowledgePurchaseResponseListener
         )
     }

@@ -1,10 +1,10 @@
-// Stand-in for the Play billing client's QueryPurchaseHistoryParams: the product type asked for.
-package billing;
+// Stand-in for the Play billing client's QueryPurchasesParams: the product type asked for.
+package com.android.billingclient.api;
 
-public final class QueryPurchaseHistoryParams {
+public final class QueryPurchasesParams {
     private final String productType;
 
-    private QueryPurchaseHistoryParams(String productType) {
+    private QueryPurchasesParams(String productType) {
         this.productType = productType;
     }
 
@@ -24,8 +24,8 @@ public final class QueryPurchaseHistoryParams {
             return this;
         }
 
-        public QueryPurchaseHistoryParams build() {
-            return new QueryPurchaseHistoryParams(productType);
+        public QueryPurchasesParams build() {
+            return new QueryPurchasesParams(productType);
         }
     }
 }

@@ -1,10 +1,10 @@
-// Stand-in for the Play billing client's QueryPurchasesParams: the product type asked for.
-package billing;
+// Stand-in for the Play billing client's QueryPurchaseHistoryParams: the product type asked for.
+package com.android.billingclient.api;
 
-public final class QueryPurchasesParams {
+public final class QueryPurchaseHistoryParams {
     private final String productType;
 
-    private QueryPurchasesParams(String productType) {
+    private QueryPurchaseHistoryParams(String productType) {
         this.productType = productType;
     }
 
@@ -24,8 +24,8 @@ public final class QueryPurchasesParams {
             return this;
         }
 
-        public QueryPurchasesParams build() {
-            return new QueryPurchasesParams(productType);
+        public QueryPurchaseHistoryParams build() {
+            return new QueryPurchaseHistoryParams(productType);
         }
     }
 }

@@ -1,10 +1,11 @@
-// Stand-in for the Play billing client's ConsumeParams: the token of the purchase it names.
-package billing;
+// Stand-in for the Play billing client's AcknowledgePurchaseParams: the token of the purchase it
+// names.
+package com.android.billingclient.api;
 
-public final class ConsumeParams {
+public final class AcknowledgePurchaseParams {
     private final String purchaseToken;
 
-    private ConsumeParams(String purchaseToken) {
+    private AcknowledgePurchaseParams(String purchaseToken) {
         this.purchaseToken = purchaseToken;
     }
 
@@ -24,8 +25,8 @@ public final class ConsumeParams {
             return this;
         }
 
-        public ConsumeParams build() {
-            return new ConsumeParams(purchaseToken);
+        public AcknowledgePurchaseParams build() {
+            return new AcknowledgePurchaseParams(purchaseToken);
         }
     }
 }

@@ -1,10 +1,10 @@
-// Stand-in for the Play billing client's AcknowledgeParams: the token of the purchase it names.
-package billing;
+// Stand-in for the Play billing client's ConsumeParams: the token of the purchase it names.
+package com.android.billingclient.api;
 
-public final class AcknowledgeParams {
+public final class ConsumeParams {
     private final String purchaseToken;
 
-    private AcknowledgeParams(String purchaseToken) {
+    private ConsumeParams(String purchaseToken) {
         this.purchaseToken = purchaseToken;
     }
 
@@ -24,8 +24,8 @@ public final class AcknowledgeParams {
             return this;
         }
 
-        public AcknowledgeParams build() {
-            return new AcknowledgeParams(purchaseToken);
+        public ConsumeParams build() {
+            return new ConsumeParams(purchaseToken);
         }
     }
 }
