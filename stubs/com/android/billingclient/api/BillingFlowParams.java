@@ -1,5 +1,5 @@
-// Stand-in for the Play billing client's BillingFlowParams: the product to buy, with b() the
-// account id and c() the profile id the purchase carries.
+// Stand-in for the Play billing client's BillingFlowParams: the product to buy, with the account
+// and profile ids the purchase carries.
 package com.android.billingclient.api;
 
 import java.util.List;
@@ -29,12 +29,12 @@ public final class BillingFlowParams {
             return this;
         }
 
-        public Builder b(String accountId) {
+        public Builder setObfuscatedAccountId(String accountId) {
             this.accountId = accountId;
             return this;
         }
 
-        public Builder c(String profileId) {
+        public Builder setObfuscatedProfileId(String profileId) {
             this.profileId = profileId;
             return this;
         }

@@ -1,5 +1,4 @@
-// Stand-in for the Play billing client's BillingResult: b() is the response code, a() the debug
-// message.
+// Stand-in for the Play billing client's BillingResult: a response code and a debug message.
 package com.android.billingclient.api;
 
 public final class BillingResult {
@@ -21,14 +20,6 @@ public final class BillingResult {
 
     public String getDebugMessage() {
         return debugMessage;
-    }
-
-    public String a() {
-        return debugMessage;
-    }
-
-    public int b() {
-        return responseCode;
     }
 
     public static final class Builder {

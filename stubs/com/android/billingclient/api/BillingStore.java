@@ -63,7 +63,7 @@ public final class BillingStore {
     List<ProductDetails> products(List<QueryProductDetailsParams.Product> asked) {
         return catalogue.stream()
                 .filter(p -> asked.stream().anyMatch(
-                        q -> q.productId.equals(p.d()) && q.productType.equals(p.e())))
+                        q -> q.productId.equals(p.getProductId()) && q.productType.equals(p.getProductType())))
                 .collect(Collectors.toCollection(ArrayList::new));
     }
 
@@ -76,7 +76,7 @@ public final class BillingStore {
         for (Purchase p : made) {
             if (type.equals(typeOf(p))) {
                 try {
-                    records.add(new PurchaseHistoryRecord(p.i(), p.j()));
+                    records.add(new PurchaseHistoryRecord(p.getOriginalJson(), p.getSignature()));
                 } catch (JSONException e) {
                     throw new IllegalStateException(e);
                 }
@@ -91,7 +91,7 @@ public final class BillingStore {
         }
         letNextPurchaseThrough = false;
         ProductDetails product = params.productDetailsParamsList.get(0).productDetails;
-        return buy(product.d(), params.accountId, params.profileId);
+        return buy(product.getProductId(), params.accountId, params.profileId);
     }
 
     int acknowledge(String token) {
@@ -100,8 +100,8 @@ public final class BillingStore {
             return BillingClient.BillingResponseCode.ITEM_NOT_OWNED;
         }
         try {
-            String json = new JSONObject(purchase.i()).put("acknowledged", true).toString();
-            owned.set(owned.indexOf(purchase), new Purchase(json, purchase.j()));
+            String json = new JSONObject(purchase.getOriginalJson()).put("acknowledged", true).toString();
+            owned.set(owned.indexOf(purchase), new Purchase(json, purchase.getSignature()));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -123,12 +123,13 @@ public final class BillingStore {
     }
 
     private String typeOf(Purchase purchase) {
-        return typeOf(purchase.f().get(0));
+        return typeOf(purchase.getProducts().get(0));
     }
 
     private String typeOf(String productId) {
         return catalogue.stream()
-                .filter(p -> p.d().equals(productId)).findFirst().map(ProductDetails::e).orElse(null);
+                .filter(p -> p.getProductId().equals(productId)).findFirst()
+                .map(ProductDetails::getProductType).orElse(null);
     }
 
     private Purchase buy(String productId, String accountId, String profileId) {

@@ -1,7 +1,5 @@
 // Stand-in for the Play billing client's ProductDetails: a product of the store's catalogue, as
-// the store's console would enter it. The one-letter accessors are the values BillingMapper
-// writes: a() description, b() title, c() one-time offer, d() id, e() type, f() subscription
-// offers.
+// the store's console would enter it.
 package com.android.billingclient.api;
 
 import java.util.List;
@@ -33,31 +31,22 @@ public final class ProductDetails {
         return subscriptionOffers;
     }
 
-    public String a() {
+    public String getDescription() {
         return description;
     }
 
-    public String b() {
+    public String getTitle() {
         return title;
     }
 
-    public OneTimePurchaseOfferDetails c() {
+    public OneTimePurchaseOfferDetails getOneTimePurchaseOfferDetails() {
         return oneTimeOffer;
     }
 
-    public String d() {
-        return productId;
-    }
-
-    public String e() {
+    public String getProductType() {
         return productType;
     }
 
-    public List<SubscriptionOfferDetails> f() {
-        return subscriptionOffers;
-    }
-
-    /** a() formatted price, b() price in micros, c() currency code. */
     public static final class OneTimePurchaseOfferDetails {
         private final String formattedPrice;
         private final long priceAmountMicros;
@@ -70,20 +59,19 @@ public final class ProductDetails {
             this.currencyCode = currencyCode;
         }
 
-        public String a() {
+        public String getFormattedPrice() {
             return formattedPrice;
         }
 
-        public long b() {
+        public long getPriceAmountMicros() {
             return priceAmountMicros;
         }
 
-        public String c() {
+        public String getPriceCurrencyCode() {
             return currencyCode;
         }
     }
 
-    /** a() plan id, b() offer id, c() tags, d() offer token, e() pricing phases. */
     public static final class SubscriptionOfferDetails {
         private final String basePlanId;
         private final String offerId;
@@ -108,23 +96,15 @@ public final class ProductDetails {
             return offerToken;
         }
 
-        public String a() {
+        public String getBasePlanId() {
             return basePlanId;
         }
 
-        public String b() {
-            return offerId;
-        }
-
-        public List<String> c() {
+        public List<String> getOfferTags() {
             return offerTags;
         }
 
-        public String d() {
-            return offerToken;
-        }
-
-        public PricingPhases e() {
+        public PricingPhases getPricingPhases() {
             return pricingPhases;
         }
     }
@@ -136,15 +116,12 @@ public final class ProductDetails {
             this.phases = phases;
         }
 
-        public List<PricingPhase> a() {
+        public List<PricingPhase> getPricingPhaseList() {
             return phases;
         }
     }
 
-    /**
-     * a() billing cycle count, b() ISO-8601 billing period, c() formatted price, d() price in
-     * micros, e() currency code, f() recurrence mode.
-     */
+    /** A phase of an offer: its ISO-8601 billing period and the price for it. */
     public static final class PricingPhase {
         private final String billingPeriod;
         private final String formattedPrice;
@@ -163,27 +140,27 @@ public final class ProductDetails {
             this.recurrenceMode = recurrenceMode;
         }
 
-        public int a() {
+        public int getBillingCycleCount() {
             return billingCycleCount;
         }
 
-        public String b() {
+        public String getBillingPeriod() {
             return billingPeriod;
         }
 
-        public String c() {
+        public String getFormattedPrice() {
             return formattedPrice;
         }
 
-        public long d() {
+        public long getPriceAmountMicros() {
             return priceAmountMicros;
         }
 
-        public String e() {
+        public String getPriceCurrencyCode() {
             return currencyCode;
         }
 
-        public int f() {
+        public int getRecurrenceMode() {
             return recurrenceMode;
         }
     }

@@ -1,7 +1,5 @@
 // Stand-in for the Play billing client's Purchase: its JSON, as the store wrote it, and the
-// signature. Each accessor reads that JSON: a() account identifiers, b() developer payload,
-// c() order id, e() package, f() products, g() state, h() time, i() the JSON itself,
-// j() signature, k() acknowledged, l() auto-renewing.
+// signature. Each accessor reads that JSON.
 package com.android.billingclient.api;
 
 import org.json.JSONArray;
@@ -38,54 +36,54 @@ public final class Purchase {
         return json.optString("purchaseToken");
     }
 
-    public AccountIdentifiers a() {
+    public AccountIdentifiers getAccountIdentifiers() {
         String accountId = json.optString("obfuscatedAccountId", null);
         String profileId = json.optString("obfuscatedProfileId", null);
         return accountId == null && profileId == null
                 ? null : new AccountIdentifiers(accountId, profileId);
     }
 
-    public String b() {
+    public String getDeveloperPayload() {
         return json.optString("developerPayload");
     }
 
-    public String c() {
+    public String getOrderId() {
         return json.optString("orderId");
     }
 
-    public String e() {
+    public String getPackageName() {
         return json.optString("packageName");
     }
 
-    public List<String> f() {
+    public List<String> getProducts() {
         return strings(json.optJSONArray("productIds"));
     }
 
-    public int g() {
+    public int getPurchaseState() {
         return json.optInt("purchaseState");
     }
 
-    public long h() {
+    public long getPurchaseTime() {
         return json.optLong("purchaseTime");
     }
 
-    public String i() {
+    public String getOriginalJson() {
         return originalJson;
     }
 
-    public String j() {
+    public String getSignature() {
         return signature;
     }
 
-    public boolean k() {
+    public boolean isAcknowledged() {
         return json.optBoolean("acknowledged");
     }
 
-    public boolean l() {
+    public boolean isAutoRenewing() {
         return json.optBoolean("autoRenewing");
     }
 
-    /** a() the account id, b() the profile id that the billing flow was given. */
+    /** The account and profile ids that the billing flow was given. */
     public static final class AccountIdentifiers {
         private final String accountId;
         private final String profileId;
@@ -95,11 +93,11 @@ public final class Purchase {
             this.profileId = profileId;
         }
 
-        public String a() {
+        public String getObfuscatedAccountId() {
             return accountId;
         }
 
-        public String b() {
+        public String getObfuscatedProfileId() {
             return profileId;
         }
     }

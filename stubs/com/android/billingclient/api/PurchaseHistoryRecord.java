@@ -1,6 +1,5 @@
 // Stand-in for the Play billing client's PurchaseHistoryRecord: its JSON and signature. Each
-// accessor reads that JSON: a() developer payload, c() products, d() time, e() the JSON itself,
-// f() quantity, g() signature.
+// accessor reads that JSON.
 package com.android.billingclient.api;
 
 import org.json.JSONException;
@@ -19,27 +18,27 @@ public final class PurchaseHistoryRecord {
         this.json = new JSONObject(originalJson);
     }
 
-    public String a() {
+    public String getDeveloperPayload() {
         return json.optString("developerPayload");
     }
 
-    public List<String> c() {
+    public List<String> getProducts() {
         return Purchase.strings(json.optJSONArray("productIds"));
     }
 
-    public long d() {
+    public long getPurchaseTime() {
         return json.optLong("purchaseTime");
     }
 
-    public String e() {
+    public String getOriginalJson() {
         return originalJson;
     }
 
-    public int f() {
+    public int getQuantity() {
         return json.optInt("quantity");
     }
 
-    public String g() {
+    public String getSignature() {
         return signature;
     }
 }

@@ -349,10 +349,10 @@ class BillingManager(private val context: Activity, private val listener: Billin
                 BillingFlowParams.newBuilder()
                     .setProductDetailsParamsList(listOf(productDetailsParamsBuilder.build()))
             if (accountId != null) {
-                billingFlowParamsBuilder.b(accountId)
+                billingFlowParamsBuilder.setObfuscatedAccountId(accountId)
             }
             if (profileId != null) {
-                billingFlowParamsBuilder.c(profileId)
+                billingFlowParamsBuilder.setObfuscatedProfileId(profileId)
             }
             billingClient?.launchBillingFlow(
                 context,

@@ -42,9 +42,9 @@ public final class BillingMapper {
     }
 
     /**
-     * Only purchases whose g() equals PURCHASED are kept. Each kept purchase adds one entry per
-     * string in f(), so a purchase listing two products yields two entries with the same
-     * transaction data.
+     * Only purchases whose getPurchaseState() equals PURCHASED are kept. Each kept purchase adds
+     * one entry per string in getProducts(), so a purchase listing two products yields two entries
+     * with the same transaction data.
      */
     public final WritableNativeMap purchasesToMap(List<Purchase> purchases) {
         WritableNativeArray purchasesArr = new WritableNativeArray();
@@ -53,11 +53,12 @@ public final class BillingMapper {
                 Log.e(TAG, "purchasesToMap: null product");
                 continue;
             }
-            if (p.g() != Purchase.PurchaseState.PURCHASED) {
-                Log.d(TAG, "purchasesToMap: ignoring purchase in state " + p.g() + " for " + p.c());
+            if (p.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
+                Log.d(TAG, "purchasesToMap: ignoring purchase in state " + p.getPurchaseState()
+                        + " for " + p.getOrderId());
                 continue;
             }
-            for (String productId : p.f()) {
+            for (String productId : p.getProducts()) {
                 purchasesArr.pushMap(purchaseToMap(p, productId));
             }
         }
@@ -75,9 +76,9 @@ public final class BillingMapper {
             return null;
         }
         WritableNativeMap map = new WritableNativeMap();
-        map.putInt("code", billingResult.b());
-        map.putString("codeName", INSTANCE.responseCodeName(billingResult.b()));
-        map.putString("message", billingResult.a());
+        map.putInt("code", billingResult.getResponseCode());
+        map.putString("codeName", INSTANCE.responseCodeName(billingResult.getResponseCode()));
+        map.putString("message", billingResult.getDebugMessage());
         return map;
     }
 
@@ -115,44 +116,45 @@ public final class BillingMapper {
     }
 
     /**
-     * Returns an empty map when c() is null, so inapp products always carry an onetime key.
+     * Returns an empty map when getOneTimePurchaseOfferDetails() is null, so inapp products always
+     * carry an onetime key.
      */
     private WritableNativeMap oneTimePriceToMap(ProductDetails details) {
         WritableNativeMap map = new WritableNativeMap();
-        ProductDetails.OneTimePurchaseOfferDetails o = details.c();
+        ProductDetails.OneTimePurchaseOfferDetails o = details.getOneTimePurchaseOfferDetails();
         if (o != null) {
-            map.putString("price", o.a());
-            map.putInt("priceMacros", (int) o.b());
-            map.putString("currencyCode", o.c());
+            map.putString("price", o.getFormattedPrice());
+            map.putInt("priceMacros", (int) o.getPriceAmountMicros());
+            map.putString("currencyCode", o.getPriceCurrencyCode());
         }
         return map;
     }
 
     private WritableNativeMap pricingPhaseToMap(ProductDetails.PricingPhase phase) {
         WritableNativeMap map = new WritableNativeMap();
-        map.putString("price", phase.c());
-        map.putInt("priceMacros", (int) phase.d());
-        map.putString("currencyCode", phase.e());
-        map.putInt("recurrence", phase.f());
-        map.putInt("cycle", phase.a());
-        map.putString("period", phase.b());
+        map.putString("price", phase.getFormattedPrice());
+        map.putInt("priceMacros", (int) phase.getPriceAmountMicros());
+        map.putString("currencyCode", phase.getPriceCurrencyCode());
+        map.putInt("recurrence", phase.getRecurrenceMode());
+        map.putInt("cycle", phase.getBillingCycleCount());
+        map.putString("period", phase.getBillingPeriod());
 
         // The billing period is an ISO-8601 duration such as P1M, P1W or P3D
-        Period durationInfo = Period.parse(phase.b());
+        Period durationInfo = Period.parse(phase.getBillingPeriod());
 
         // Letters are checked from Y down to D and the first match wins, so P1Y6M reports length 1
         // with unit year. A period containing none of these letters gets no length or unit key.
-        if (phase.b().contains("Y")) {
+        if (phase.getBillingPeriod().contains("Y")) {
             map.putInt("length", durationInfo.getYears());
             map.putString("unit", "year");
-        } else if (phase.b().contains("M")) {
+        } else if (phase.getBillingPeriod().contains("M")) {
             map.putInt("length", durationInfo.getMonths());
             map.putString("unit", "month");
-        } else if (phase.b().contains("W")) {
+        } else if (phase.getBillingPeriod().contains("W")) {
             // Integer division, so 14 days give 2 weeks and 10 days give 1.
             map.putInt("length", durationInfo.getDays() / 7);
             map.putString("unit", "week");
-        } else if (phase.b().contains("D")) {
+        } else if (phase.getBillingPeriod().contains("D")) {
             map.putInt("length", durationInfo.getDays());
             map.putString("unit", "day");
         }
@@ -161,19 +163,19 @@ public final class BillingMapper {
 
     private WritableNativeMap offerToMap(ProductDetails.SubscriptionOfferDetails offer) {
         WritableNativeMap map = new WritableNativeMap();
-        map.putString("offerId", offer.b());
+        map.putString("offerId", offer.getOfferId());
         // An empty tag list leaves the offerTags key out rather than writing an empty array.
-        if (!offer.c().isEmpty()) {
+        if (!offer.getOfferTags().isEmpty()) {
             WritableNativeArray tagsArr = new WritableNativeArray();
-            for (String t : offer.c()) {
+            for (String t : offer.getOfferTags()) {
                 tagsArr.pushString(t);
             }
             map.putArray("offerTags", tagsArr);
         }
-        map.putString("offerToken", offer.d());
-        map.putString("planId", offer.a());
+        map.putString("offerToken", offer.getOfferToken());
+        map.putString("planId", offer.getBasePlanId());
         WritableNativeArray priceArr = new WritableNativeArray();
-        for (ProductDetails.PricingPhase phase : offer.e().a()) {
+        for (ProductDetails.PricingPhase phase : offer.getPricingPhases().getPricingPhaseList()) {
             priceArr.pushMap(pricingPhaseToMap(phase));
         }
         map.putArray("prices", priceArr);
@@ -185,7 +187,8 @@ public final class BillingMapper {
      */
     private WritableNativeArray subscriptionOffersToArray(ProductDetails details) {
         WritableNativeArray arr = new WritableNativeArray();
-        List<ProductDetails.SubscriptionOfferDetails> offers = details.f();
+        List<ProductDetails.SubscriptionOfferDetails> offers =
+                details.getSubscriptionOfferDetails();
         if (offers != null) {
             for (ProductDetails.SubscriptionOfferDetails o : offers) {
                 arr.pushMap(offerToMap(o));
@@ -202,10 +205,10 @@ public final class BillingMapper {
             return null;
         }
         WritableNativeMap map = new WritableNativeMap();
-        map.putString("title", details.b());
-        map.putString("description", details.a());
-        map.putString("identifier", details.d());
-        String type = details.e();
+        map.putString("title", details.getTitle());
+        map.putString("description", details.getDescription());
+        map.putString("identifier", details.getProductId());
+        String type = details.getProductType();
         map.putString("type", type);
         if ("inapp".equals(type)) {
             map.putMap("onetime", oneTimePriceToMap(details));
@@ -217,12 +220,12 @@ public final class BillingMapper {
 
     private WritableNativeMap historyRecordToMap(PurchaseHistoryRecord record) {
         WritableNativeMap map = new WritableNativeMap();
-        map.putString("payload", record.a());
-        map.putString("signature", record.g());
-        map.putInt("timestamp", (int) record.d());
-        map.putInt("quantity", record.f());
+        map.putString("payload", record.getDeveloperPayload());
+        map.putString("signature", record.getSignature());
+        map.putInt("timestamp", (int) record.getPurchaseTime());
+        map.putInt("quantity", record.getQuantity());
         WritableNativeArray productsArr = new WritableNativeArray();
-        for (String pid : record.c()) {
+        for (String pid : record.getProducts()) {
             productsArr.pushString(pid);
         }
         map.putArray("products", productsArr);
@@ -236,9 +239,9 @@ public final class BillingMapper {
     public static ArrayList<WritableMap> historyToReceipts(PurchaseHistoryRecord record) {
         ArrayList<WritableMap> receipts = new ArrayList<>();
         if (record != null) {
-            for (String productId : record.c()) {
+            for (String productId : record.getProducts()) {
                 WritableNativeMap receipt = new WritableNativeMap();
-                receipt.putString("receipt", record.e());
+                receipt.putString("receipt", record.getOriginalJson());
                 receipt.putString("identifier", productId);
                 receipt.putMap("transaction", INSTANCE.historyRecordToMap(record));
                 receipts.add(receipt);
@@ -248,41 +251,43 @@ public final class BillingMapper {
     }
 
     /**
-     * accountId and profileId are written only when a() is non-null.
+     * accountId and profileId are written only when getAccountIdentifiers() is non-null.
      */
     private WritableNativeMap purchaseToMap(Purchase purchase, String productId) {
         WritableNativeMap receiptMap = new WritableNativeMap();
-        receiptMap.putString("receipt", purchase.i());
+        receiptMap.putString("receipt", purchase.getOriginalJson());
         receiptMap.putString("identifier", productId);
         WritableNativeMap transactionMap = new WritableNativeMap();
-        transactionMap.putString("orderId", purchase.c());
-        transactionMap.putString("payload", purchase.b());
-        transactionMap.putString("signature", purchase.j());
-        transactionMap.putString("package", purchase.e());
-        transactionMap.putInt("state", purchase.g());
-        transactionMap.putInt("timestamp", (int) purchase.h());
-        transactionMap.putBoolean("isAcknowledged", purchase.k());
-        transactionMap.putBoolean("isAutoRenewing", purchase.l());
+        transactionMap.putString("orderId", purchase.getOrderId());
+        transactionMap.putString("payload", purchase.getDeveloperPayload());
+        transactionMap.putString("signature", purchase.getSignature());
+        transactionMap.putString("package", purchase.getPackageName());
+        transactionMap.putInt("state", purchase.getPurchaseState());
+        transactionMap.putInt("timestamp", (int) purchase.getPurchaseTime());
+        transactionMap.putBoolean("isAcknowledged", purchase.isAcknowledged());
+        transactionMap.putBoolean("isAutoRenewing", purchase.isAutoRenewing());
         WritableNativeArray productsArr = new WritableNativeArray();
-        for (String product : purchase.f()) {
+        for (String product : purchase.getProducts()) {
             productsArr.pushString(product);
         }
         transactionMap.putArray("products", productsArr);
-        if (purchase.a() != null) {
-            transactionMap.putString("accountId", purchase.a().a());
-            transactionMap.putString("profileId", purchase.a().b());
+        if (purchase.getAccountIdentifiers() != null) {
+            transactionMap.putString(
+                    "accountId", purchase.getAccountIdentifiers().getObfuscatedAccountId());
+            transactionMap.putString(
+                    "profileId", purchase.getAccountIdentifiers().getObfuscatedProfileId());
         }
         receiptMap.putMap("transaction", transactionMap);
         return receiptMap;
     }
 
     /**
-     * Unlike purchasesToMap, this applies no check on g(), so a purchase in any state is
-     * converted.
+     * Unlike purchasesToMap, this applies no check on getPurchaseState(), so a purchase in any
+     * state is converted.
      */
     public static ArrayList<WritableMap> purchaseToReceipts(Purchase purchase) {
         ArrayList<WritableMap> receipts = new ArrayList<>();
-        for (String productId : purchase.f()) {
+        for (String productId : purchase.getProducts()) {
             receipts.add(INSTANCE.purchaseToMap(purchase, productId));
         }
         return receipts;

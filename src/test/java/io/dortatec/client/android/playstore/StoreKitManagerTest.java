@@ -223,7 +223,7 @@ public class StoreKitManagerTest {
         module.restorePurchases(false, false);
         host.idleFor(200);
         assertEquals(List.of(RESTORED, RESTORED, ALL_RESTORED), host.names);
-        assertEquals(consumed.i(), host.<ReadableMap>payload(RESTORED).getString("receipt"));
+        assertEquals(consumed.getOriginalJson(), host.<ReadableMap>payload(RESTORED).getString("receipt"));
     }
 
     @Test
