@@ -9,22 +9,23 @@ import java.util.List;
 
 /**
  * Receives billing results. Each response method gets the BillingResult of its call plus that
- * call's data. onError carries only a message.
+ * call's data. onPurchaseInitiated carries only the product id.
  */
 public interface BillingCallbacks {
-    void onProductQueryResponse(BillingResult billingResult, List<Purchase> productDetailsList);
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
 
     void onConsumeResponse(BillingResult billingResult, String purchaseToken);
 
-    void onPurchaseHistoryResponse(BillingResult billingResult, List<Purchase> purchaseHistoryRecords);
+    void onPurchaseCompleted(BillingResult billingResult, List<Purchase> purchases);
 
-    void onAcknowledgeResponse(BillingResult billingResult, String purchaseToken);
+    void onAcknowledgeResponse(BillingResult billingResult, String productId);
 
-    void onPurchasesUpdated(BillingResult billingResult, List<ProductDetails> purchases);
+    void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> products);
 
-    void onProductDetailsResponse(BillingResult billingResult, List<PurchaseHistoryRecord> productDetailsList);
+    void onPurchaseHistoryResponse(
+            BillingResult billingResult, List<PurchaseHistoryRecord> purchaseHistoryRecords);
 
-    void onError(String message);
+    void onPurchaseInitiated(String productId);
 
     void onBillingSetupFinished(BillingResult billingResult);
 }

@@ -120,7 +120,7 @@ class BillingManager(private val context: Activity, private val listener: Billin
         subsProductIds: List<String>
     ) {
         fetchProductDetails(inAppProductIds, subsProductIds) { result, productDetails ->
-            listener.onPurchasesUpdated(result, productDetails)
+            listener.onProductDetailsResponse(result, productDetails)
             if (productDetails != null) {
                 for (get: ProductDetails? in productDetails) {
                     // Keyed by productId. A later entry with the same id overwrites an earlier
@@ -172,7 +172,7 @@ class BillingManager(private val context: Activity, private val listener: Billin
                         purchaseList2?.let { historyResponseList.addAll(it) }
                     }
 
-                    listener.onProductDetailsResponse(result2, historyResponseList)
+                    listener.onPurchaseHistoryResponse(result2, historyResponseList)
                 }
             }
         }
@@ -268,7 +268,7 @@ class BillingManager(private val context: Activity, private val listener: Billin
 
     override fun onPurchasesUpdated(result: BillingResult, purchaseList: MutableList<Purchase>?) {
         Log.i("DORTATEC:BillingManager", "onPurchasesUpdated: ${result.responseCode}")
-        listener.onProductQueryResponse(result, purchaseList)
+        listener.onPurchasesUpdated(result, purchaseList)
         // The stored purchases are replaced only on OK with a non-null list, so a failed update
         // keeps the previous list. The listener is told first, whatever the result.
         if (result.responseCode == BillingClient.BillingResponseCode.OK && purchaseList != null) {
@@ -315,14 +315,14 @@ class BillingManager(private val context: Activity, private val listener: Billin
 
     fun purchaseItem(productId: String, accountId: String?, profileId: String?) {
         Log.i("DORTATEC:BillingManager", "purchaseItemAsync: $productId")
-        listener.onError(productId)
+        listener.onPurchaseInitiated(productId)
 
         executeServiceRequest {
             // Relies on queryProductDetailsAsync having filled the map first. Otherwise a
             // synthesized ITEM_UNAVAILABLE result is reported and no flow is launched.
             val productDetails = productDetailsMap[productId]
             if (productDetails == null) {
-                listener.onPurchaseHistoryResponse(
+                listener.onPurchaseCompleted(
                     BillingResult.newBuilder()
                         .setResponseCode(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE)
                         .build(),

@@ -65,30 +65,30 @@ class StoreKitManager(context: ReactApplicationContext?) : ReactContextBaseJavaM
         // it.
         if (_listener == null) {
             _listener = object : BillingCallbacks {
-                override fun onError(message: String) {
-                    Log.d(TAG, "onPurchaseInitiated: $message")
+                override fun onPurchaseInitiated(productId: String) {
+                    Log.d(TAG, "onPurchaseInitiated: $productId")
                     sendEvent("StoreKitProductsActivityStarted", null)
                 }
 
-                override fun onPurchasesUpdated(result: BillingResult?, purchases: List<ProductDetails?>?) {
+                override fun onProductDetailsResponse(result: BillingResult?, products: List<ProductDetails?>?) {
                     if (result != null && result.responseCode == BillingClient.BillingResponseCode.OK) {
                         Log.d(TAG, "onProductsAvailable: ${result.responseCode}")
 
-                        // A null purchase list is sent as a null payload rather than an empty
+                        // A null product list is sent as a null payload rather than an empty
                         // array.
-                        val params = purchases?.let { BillingMapper.INSTANCE.productDetailsListToArray(it) }
+                        val params = products?.let { BillingMapper.INSTANCE.productDetailsListToArray(it) }
                         sendEvent("StoreKitProductsAvailableNotification", params)
                     } else {
                         Log.d(TAG, "onProductsAvailable: ${result?.responseCode}, error: ${result?.debugMessage}")
                     }
                 }
 
-                override fun onProductDetailsResponse(result: BillingResult?, details: List<PurchaseHistoryRecord>?) {
+                override fun onPurchaseHistoryResponse(result: BillingResult?, records: List<PurchaseHistoryRecord>?) {
                     if (result != null && result.responseCode == BillingClient.BillingResponseCode.OK) {
                         Log.d(TAG, "onPurchasesHistoryRestored: ${result.responseCode}")
 
-                        details?.forEach { detail ->
-                            BillingMapper.historyToReceipts(detail).forEach { receipt ->
+                        records?.forEach { record ->
+                            BillingMapper.historyToReceipts(record).forEach { receipt ->
                                 sendEvent("StoreKitProductRestoredNotification", receipt)
                             }
                         }
@@ -115,7 +115,7 @@ class StoreKitManager(context: ReactApplicationContext?) : ReactContextBaseJavaM
                     }
                 }
 
-                override fun onProductQueryResponse(result: BillingResult?, purchases: List<Purchase?>?) {
+                override fun onPurchasesUpdated(result: BillingResult?, purchases: List<Purchase?>?) {
                     if (result != null && result.responseCode == BillingClient.BillingResponseCode.OK) {
                         Log.d(TAG, "onPurchasesRestored: ${result.responseCode}")
 
@@ -144,7 +144,7 @@ class StoreKitManager(context: ReactApplicationContext?) : ReactContextBaseJavaM
                     }
                 }
 
-                override fun onPurchaseHistoryResponse(result: BillingResult?, purchases: List<Purchase?>?) {
+                override fun onPurchaseCompleted(result: BillingResult?, purchases: List<Purchase?>?) {
                     if (result != null && result.responseCode == BillingClient.BillingResponseCode.OK) {
                         Log.d(TAG, "onPurchaseCompleted: ${result.responseCode}")
 
