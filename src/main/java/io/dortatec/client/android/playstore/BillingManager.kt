@@ -23,8 +23,6 @@ import com.android.billingclient.api.QueryPurchasesParams
 class BillingManager(private val context: Activity, private val listener: BillingCallbacks)
     : PurchasesUpdatedListener {
 
-    companion object
-
     fun interface PurchasesListener {
         fun onProductDetails(result: BillingResult?, productDetails: MutableList<ProductDetails>?)
     }
@@ -122,10 +120,10 @@ class BillingManager(private val context: Activity, private val listener: Billin
         fetchProductDetails(inAppProductIds, subsProductIds) { result, productDetails ->
             listener.onProductDetailsResponse(result, productDetails)
             if (productDetails != null) {
-                for (get: ProductDetails? in productDetails) {
+                for (details: ProductDetails? in productDetails) {
                     // Keyed by productId. A later entry with the same id overwrites an earlier
                     // one.
-                    if (get != null) productDetailsMap[get.productId] = get
+                    if (details != null) productDetailsMap[details.productId] = details
                 }
             }
         }
@@ -262,8 +260,8 @@ class BillingManager(private val context: Activity, private val listener: Billin
     }
 
     private fun isSubscriptionSupported(): Boolean {
-        val responseCode = billingClient?.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS)
-        return responseCode?.responseCode == BillingClient.BillingResponseCode.OK
+        val result = billingClient?.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS)
+        return result?.responseCode == BillingClient.BillingResponseCode.OK
     }
 
     override fun onPurchasesUpdated(result: BillingResult, purchaseList: MutableList<Purchase>?) {

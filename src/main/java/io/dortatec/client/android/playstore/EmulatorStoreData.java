@@ -146,7 +146,7 @@ public final class EmulatorStoreData {
                             Integer.parseInt(r[4]),
                             Integer.parseInt(r[5]),
                             r[6],
-                            r[7] != null ? Integer.valueOf(Integer.parseInt(r[7])) : null
+                            r[7] != null ? Integer.valueOf(r[7]) : null
                     )
             );
         }
